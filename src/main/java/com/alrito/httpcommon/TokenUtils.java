@@ -46,9 +46,8 @@ public class TokenUtils {
                 token.setY(new Date());
             long timeDifferenceInMilliSeconds = new Date().getTime() - token.getY().getTime();
             if (oldAccessToken != null && (timeDifferenceInMilliSeconds < ObjectChecker.toZeroIfNull(oldAccessToken.expiredIn()))) {
-                // Schedules another check after a delay equal to the token's current age, not its
-                // remaining lifetime.
-                scheduleAccessTokenRefresh(executorService, api, timeDifferenceInMilliSeconds);
+                // Schedules another check after the token's remaining lifetime.
+                scheduleAccessTokenRefresh(executorService, api, ObjectChecker.toZeroIfNull(oldAccessToken.expiredIn()) - timeDifferenceInMilliSeconds);
                 return oldAccessToken;
             }
         }
@@ -58,7 +57,7 @@ public class TokenUtils {
         api.loginAndUpdateAccessToken();
         IAPIToken accessToken = api.accessToken();
         // Schedules a refresh 100 ms before expiry, for example at 3599900 ms when expiredIn is
-        // 3600000. The scheduled task calls getCachedOrRequestNewToken without taking tokenLock.
+        // 3600000. The scheduled task takes tokenLock like every other caller.
         scheduleAccessTokenRefresh(executorService, api, accessToken.expiredIn());
         accessToken.updateDate(new Date());
         tokensMap.put(api.configId(), new Pair<>(accessToken, new Date()));
@@ -67,7 +66,9 @@ public class TokenUtils {
 
     private static void scheduleAccessTokenRefresh(ScheduledExecutorService executorService, IClientAPI api, long afterMilliSeconds) {
         executorService.schedule(() -> {
-            getCachedOrRequestNewToken(api);
+            synchronized (tokenLock) {
+                getCachedOrRequestNewToken(api);
+            }
         }, afterMilliSeconds - 100L, TimeUnit.MILLISECONDS);
     }
 
