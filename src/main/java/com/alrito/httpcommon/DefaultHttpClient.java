@@ -64,7 +64,7 @@ public class DefaultHttpClient implements HttpClient, Closeable{
 	
 	public static void main(String[] args) throws URISyntaxException, IOException {
 		HttpRequest req = new HttpRequest();
-		req.setUrl("https://api.example/notifications/send_update");
+		req.setUrl(args.length > 0 ? args[0] : "https://api.example/notifications/send_update");
 		req.addHeader("api-key", "YOUR_API_KEY");
 
 		req.setContentType("application/json");
