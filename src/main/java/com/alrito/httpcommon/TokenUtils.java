@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class TokenUtils {
@@ -16,6 +17,7 @@ public class TokenUtils {
     private static final Map<String, Pair<IAPIToken, Date>> tokensMap = new ConcurrentHashMap<>();
     private static final Map<String, String> refreshtokensMap = new ConcurrentHashMap<>();
     private static final Map<IClientAPI, ScheduledExecutorService> accessTokenExecutorServices = new HashMap<>();
+    private static final Map<IClientAPI, ScheduledFuture<?>> accessTokenRefreshes = new HashMap<>();
 
     public static String token(IClientAPI api) {
         synchronized (tokenLock) {
@@ -30,9 +32,9 @@ public class TokenUtils {
     }
 
     /**
-     * Must run under tokenLock. The per-api executor map is a plain HashMap, and callers rely on
-     * that lock. A cached token is reused while its age in ms is below expiredIn(); otherwise a
-     * new login runs and the cache entry is replaced.
+     * Must run under tokenLock. The per-api executor and refresh maps are plain HashMaps, and
+     * callers rely on that lock. A cached token is reused while its age in ms is below expiredIn();
+     * otherwise a new login runs and the cache entry is replaced.
      */
     private static IAPIToken getCachedOrRequestNewToken(IClientAPI api) {
         ScheduledExecutorService executorService = accessTokenExecutorServices.computeIfAbsent(api
@@ -46,8 +48,8 @@ public class TokenUtils {
                 token.setY(new Date());
             long timeDifferenceInMilliSeconds = new Date().getTime() - token.getY().getTime();
             if (oldAccessToken != null && (timeDifferenceInMilliSeconds < ObjectChecker.toZeroIfNull(oldAccessToken.expiredIn()))) {
-                // Schedules another check after the token's remaining lifetime.
-                scheduleAccessTokenRefresh(executorService, api, ObjectChecker.toZeroIfNull(oldAccessToken.expiredIn()) - timeDifferenceInMilliSeconds);
+                // Schedules another check for when the token expires (the scheduler subtracts 100 ms).
+                scheduleAccessTokenRefresh(executorService, api, ObjectChecker.toZeroIfNull(oldAccessToken.expiredIn()) - timeDifferenceInMilliSeconds + 100L);
                 return oldAccessToken;
             }
         }
@@ -57,19 +59,27 @@ public class TokenUtils {
         api.loginAndUpdateAccessToken();
         IAPIToken accessToken = api.accessToken();
         // Schedules a refresh 100 ms before expiry, for example at 3599900 ms when expiredIn is
-        // 3600000. The scheduled task takes tokenLock like every other caller.
-        scheduleAccessTokenRefresh(executorService, api, accessToken.expiredIn());
+        // 3600000. The scheduled task takes tokenLock like every other caller. A token whose expiry
+        // is not reported gets no refresh.
+        if (accessToken.expiredIn() != null)
+            scheduleAccessTokenRefresh(executorService, api, accessToken.expiredIn());
         accessToken.updateDate(new Date());
         tokensMap.put(api.configId(), new Pair<>(accessToken, new Date()));
         return accessToken;
     }
 
+    /**
+     * Keeps one pending check per api: while one is still waiting, no other is scheduled.
+     */
     private static void scheduleAccessTokenRefresh(ScheduledExecutorService executorService, IClientAPI api, long afterMilliSeconds) {
-        executorService.schedule(() -> {
+        ScheduledFuture<?> pending = accessTokenRefreshes.get(api);
+        if (pending != null && pending.getDelay(TimeUnit.MILLISECONDS) > 0)
+            return;
+        accessTokenRefreshes.put(api, executorService.schedule(() -> {
             synchronized (tokenLock) {
                 getCachedOrRequestNewToken(api);
             }
-        }, afterMilliSeconds - 100L, TimeUnit.MILLISECONDS);
+        }, afterMilliSeconds - 100L, TimeUnit.MILLISECONDS));
     }
 
     public static void initToken(IClientAPI api) {

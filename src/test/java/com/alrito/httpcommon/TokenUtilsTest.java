@@ -3,6 +3,7 @@ package com.alrito.httpcommon;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,18 +19,19 @@ class TokenUtilsTest {
 
     static class Api implements IClientAPI {
         final String configId;
-        final long lifetime;
+        final Long lifetime;
         final List<Long> logins = new CopyOnWriteArrayList<>();
+        final AtomicInteger configIdCalls = new AtomicInteger();
         String userName = "user";
         String password = "secret";
         Token token;
 
-        Api(String configId, long lifetime) {
+        Api(String configId, Long lifetime) {
             this.configId = configId;
             this.lifetime = lifetime;
         }
 
-        public String configId() { return configId; }
+        public String configId() { configIdCalls.incrementAndGet(); return configId; }
         public String getUserName() { return userName; }
         public String getPassword() { return password; }
         public IAPIToken accessToken() { return token; }
@@ -43,7 +45,7 @@ class TokenUtilsTest {
 
     @Test
     void reusesTokenWhileValidAndLogsInAgainOnceExpired() {
-        Api api = new Api("cache", 60_000);
+        Api api = new Api("cache", 60_000L);
         assertEquals("cache-1", TokenUtils.token(api));
         assertEquals("cache-1", TokenUtils.token(api));
         assertEquals(1, api.logins.size());
@@ -56,7 +58,7 @@ class TokenUtilsTest {
 
     @Test
     void backgroundRefreshLogsInNearTheEndOfTheLifetime() throws InterruptedException {
-        Api api = new Api("refresh", 1_000);
+        Api api = new Api("refresh", 1_000L);
         TokenUtils.token(api);
         for (int i = 0; i < 300 && api.logins.size() < 2; i++)
             Thread.sleep(10);
@@ -66,11 +68,26 @@ class TokenUtilsTest {
     }
 
     @Test
+    void repeatedCallsKeepOneRefreshCheckAndTokensWithoutExpiryAreReturned() throws InterruptedException {
+        Api api = new Api("one-check", 300L);
+        for (int i = 0; i < 50; i++)
+            TokenUtils.token(api);
+        api.configIdCalls.set(0);
+        Thread.sleep(1_000);
+        assertTrue(api.configIdCalls.get() < 60, "refresh checks looked up the token " + api.configIdCalls.get() + " times");
+
+        Api noExpiry = new Api("no-expiry", null);
+        assertEquals("no-expiry-1", TokenUtils.token(noExpiry));
+        Thread.sleep(200);
+        assertEquals(1, noExpiry.logins.size());
+    }
+
+    @Test
     void missingCredentialsFailBeforeLogin() {
-        Api noUser = new Api("no-user", 60_000);
+        Api noUser = new Api("no-user", 60_000L);
         noUser.userName = "";
         assertEquals("User Name is missing", assertThrows(RuntimeException.class, () -> TokenUtils.token(noUser)).getMessage());
-        Api noPassword = new Api("no-password", 60_000);
+        Api noPassword = new Api("no-password", 60_000L);
         noPassword.password = null;
         assertEquals("Password is missing", assertThrows(RuntimeException.class, () -> TokenUtils.token(noPassword)).getMessage());
         assertEquals(0, noUser.logins.size() + noPassword.logins.size());
@@ -78,7 +95,7 @@ class TokenUtilsTest {
 
     @Test
     void initSeedsOnceUpdateReplacesAndClearDropsBothTokens() {
-        Api api = new Api("seeded", 60_000);
+        Api api = new Api("seeded", 60_000L);
         api.token = new Token("first", 60_000L, new Date());
         TokenUtils.initToken(api);
         api.token = new Token("second", 60_000L, new Date());
