@@ -198,7 +198,7 @@ public class DefaultHttpClient implements HttpClient, Closeable{
 		httpReq.setEntity(entity);
 		// Only the mime type is sent here, so the charset chosen above goes into the encoded bytes
 		// but not into this header.
-		httpReq.setHeader("Content-Type", contentType.getMimeType());
+		httpReq.setHeader(CONTENT_TYPE, contentType.getMimeType());
 		httpReq.setConfig(REQUESTS_CONFIG); 
 		for (NameValue header : request.getHeaders()) {
 			httpReq.addHeader(header.getName(), header.getValue() == null ? null : header.getValue().toString());

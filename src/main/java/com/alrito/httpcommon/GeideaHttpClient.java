@@ -17,7 +17,7 @@ public class GeideaHttpClient extends DefaultHttpClient {
   private static boolean isHtml(CloseableHttpResponse response) {
       // Content-Type is matched case-insensitively on "html", so text/html with a charset still
       // counts.
-      Header contentType = response.getFirstHeader("Content-Type");
+      Header contentType = response.getFirstHeader(CONTENT_TYPE);
       return contentType != null && contentType.getValue().toLowerCase().contains("html");
   }
 }

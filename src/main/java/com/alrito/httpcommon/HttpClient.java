@@ -128,7 +128,7 @@ public interface HttpClient extends Closeable {
     ) {
 
         try {
-            return sendEntity((object), createMethodRequest(url, headers, params, contentType(), method));
+            return sendEntity(object, createMethodRequest(url, headers, params, contentType(), method));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -594,8 +594,7 @@ public interface HttpClient extends Closeable {
         try {
             error = IOUtils.toString(httpResponse.getEntity().getContent());
 
-            ObjectMapper mapper = mapper();
-            mapper.readValue(error, Map.class);
+            mapper().readValue(error, Map.class);
         } catch (Exception e) {
 
 
