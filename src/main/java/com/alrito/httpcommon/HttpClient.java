@@ -373,7 +373,7 @@ public interface HttpClient extends Closeable {
                 // Guards against the body parsing to a different JSON shape than requested, such
                 // as a JSON array when Map.class was asked for.
                 if (!objectClass.isInstance(retrieveObjectFromEntity)) {
-                    throw new RuntimeException("Can not parse retrieved object: " + String.valueOf(retrieveObjectFromEntity));
+                    throw new RuntimeException("Can not parse retrieved object: " + retrieveObjectFromEntity);
                 }
 
                 T castedObject = objectClass.cast(retrieveObjectFromEntity);
