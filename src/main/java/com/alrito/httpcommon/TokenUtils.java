@@ -48,8 +48,8 @@ public class TokenUtils {
                 token.setY(new Date());
             long timeDifferenceInMilliSeconds = new Date().getTime() - token.getY().getTime();
             if (oldAccessToken != null && (timeDifferenceInMilliSeconds < ObjectChecker.toZeroIfNull(oldAccessToken.expiredIn()))) {
-                // Schedules another check for when the token expires (the scheduler subtracts 100 ms).
-                scheduleAccessTokenRefresh(executorService, api, ObjectChecker.toZeroIfNull(oldAccessToken.expiredIn()) - timeDifferenceInMilliSeconds + 100L);
+                // Schedules another check for when the token expires.
+                scheduleAccessTokenRefresh(executorService, api, ObjectChecker.toZeroIfNull(oldAccessToken.expiredIn()) - timeDifferenceInMilliSeconds);
                 return oldAccessToken;
             }
         }
@@ -62,7 +62,7 @@ public class TokenUtils {
         // 3600000. The scheduled task takes tokenLock like every other caller. A token whose expiry
         // is not reported gets no refresh.
         if (accessToken.expiredIn() != null)
-            scheduleAccessTokenRefresh(executorService, api, accessToken.expiredIn());
+            scheduleAccessTokenRefresh(executorService, api, accessToken.expiredIn() - 100L);
         accessToken.updateDate(new Date());
         tokensMap.put(api.configId(), new Pair<>(accessToken, new Date()));
         return accessToken;
@@ -79,7 +79,7 @@ public class TokenUtils {
             synchronized (tokenLock) {
                 getCachedOrRequestNewToken(api);
             }
-        }, afterMilliSeconds - 100L, TimeUnit.MILLISECONDS));
+        }, afterMilliSeconds, TimeUnit.MILLISECONDS));
     }
 
     public static void initToken(IClientAPI api) {
